@@ -316,9 +316,9 @@ public class ClipBoard extends AppCompatActivity implements
             final CheckBox listenerBox =
                     findViewById(R.id.listener);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(DialogUtils.createHeaderView(this, getString(R.string.clear),
+            builder.setCustomTitle(DialogUtils.createHeaderView(this, getString(R.string.clear),
                     getDrawable(R.drawable.ic_history_black_24dp)));
-            builder.c(R.string.proceed, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     // When this dialog was opened by unchecking the listener box, confirming
@@ -345,7 +345,7 @@ public class ClipBoard extends AppCompatActivity implements
                     prefs.edit().putBoolean("enableHistory", false).apply();
                 }
             });
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int id) {
                     // Cancelling re-checks the boxes. setChecked fires a box's
                     // OnCheckedChangeListener whenever its state changes, so the history and
@@ -360,7 +360,7 @@ public class ClipBoard extends AppCompatActivity implements
                     dialog.dismiss();
                 }
             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
             // getButton returns the buttons only after the dialog has been shown, which is why the
             // colours are set after show().
@@ -420,9 +420,9 @@ public class ClipBoard extends AppCompatActivity implements
             final CheckBox notifBox =
                     findViewById(R.id.showInNotif);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(DialogUtils.createHeaderView(this, getString(R.string.listner_needed),
+            builder.setCustomTitle(DialogUtils.createHeaderView(this, getString(R.string.listner_needed),
                     getDrawable(R.drawable.ic_hearing_black_24dp)));
-            builder.c(R.string.proceed,
+            builder.setPositiveButton(R.string.proceed,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -445,7 +445,7 @@ public class ClipBoard extends AppCompatActivity implements
                             refreshClips();
                         }
                     });
-            builder.a(R.string.cancel,
+            builder.setNegativeButton(R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
                             if (post) {
@@ -463,7 +463,7 @@ public class ClipBoard extends AppCompatActivity implements
                             dialog.dismiss();
                         }
                     });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
             alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);

@@ -2,7 +2,7 @@ package galrotix.clipboardeditor;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.JobIntentService;
+import androidx.core.app.JobIntentService;
 
 public class ClipListenerIntentService extends JobIntentService {
     public static void enqueueClipboardListener(Context context, Intent intent) {

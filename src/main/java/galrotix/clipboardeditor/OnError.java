@@ -13,10 +13,10 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.a_2;
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 
 /**
- * Shown after a crash: builds a report of device details plus text from a_2, and offers to close
+ * Shown after a crash: builds a report of device details plus the crash library's error details and activity log, and offers to close
  * or email it.
  */
 public class OnError extends AppCompatActivity {
@@ -34,7 +34,7 @@ public class OnError extends AppCompatActivity {
         String deviceDetails =
                 "SDK Version: " + Build.VERSION.SDK_INT + "\nAndroid Version: " + Build.VERSION.RELEASE + "\n";
         String report =
-                deviceDetails + a_2.a(this, getIntent()) + "\n\n Activity Log: \n" + a_2.a(getIntent());
+                deviceDetails + CustomActivityOnCrash.getAllErrorDetailsFromIntent(this, getIntent()) + "\n\n Activity Log: \n" + CustomActivityOnCrash.getActivityLogFromIntent(getIntent());
 
         Button close = findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class OnError extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Called again after the email intent in the other listener.
-                a_2.a(OnError.this, a_2.g());
+                CustomActivityOnCrash.closeApplication(OnError.this, CustomActivityOnCrash.getConfig());
                 Intent viewIntent = new Intent(OnError.this, ClipBoard.class);
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(viewIntent);
@@ -71,7 +71,7 @@ public class OnError extends AppCompatActivity {
                 email.putExtra(Intent.EXTRA_TEXT, "Here are the details of the crash: \n\n" + report);
                 // startActivity throws if no app can handle the mailto intent.
                 startActivity(email);
-                a_2.a(OnError.this, a_2.g());
+                CustomActivityOnCrash.closeApplication(OnError.this, CustomActivityOnCrash.getConfig());
             }
         });
 
