@@ -114,7 +114,7 @@ public class ClipBoard extends AppCompatActivity implements
     public void deleteSavedClip(String id) {
 
         //Removes id
-        prefs.edit().remove(id + "title").apply();
+        prefs.edit().remove(id + "ID").apply();
         // apply() updates the in-memory preferences at once and writes to disk later, so the reads
         // below already see these removals.
         prefs.edit().remove(id + "message").apply();
@@ -193,15 +193,11 @@ public class ClipBoard extends AppCompatActivity implements
         List<String> uprightClipList = new ArrayList<>();
         ArrayList<ClipboardItem> tempHistoryEntries = new ArrayList<>();
 
-        try {
-            tempSet.remove(id);
-        } catch (Exception ignored) {}
         if (!tempSet.contains(id))
             tempHistoryEntries.add(new ClipboardItem(id, message, getDrawable(R.drawable.ic_star_black_24dp), date));
 
-        // tempList was copied before the removal above, so it still holds every stored id. Each id
-        // is re-read from its message and schedTime keys, and the current time fills in a missing
-        // timestamp.
+        // Each stored id, this one too when it is already there, is re-read from its message and
+        // schedTime keys, and the current time fills in a missing timestamp.
         for (String ids : tempList) {
             String String = prefs.getString(ids + "message", "");
             String sched = prefs.getString(ids + "schedTime", date);
@@ -322,9 +318,11 @@ public class ClipBoard extends AppCompatActivity implements
                 public void onClick(DialogInterface dialog, int id) {
 
                     // When this dialog was opened by unchecking the listener box, confirming
-                    // leaves that box unchecked.
+                    // leaves that box unchecked and stores listening as off; the box is already
+                    // unchecked, so its own handler does not run.
                     if (alertClipboardListenerDisabled) {
                         listenerBox.setChecked(false);
+                        prefs.edit().putBoolean("isListening", false).apply();
                     }
                     // Removes every history clip's ID, message and schedTime keys, then the id set
                     // itself.
@@ -374,7 +372,7 @@ public class ClipBoard extends AppCompatActivity implements
     public void deleteHistoryClip(String id) {
 
         //Removes id
-        prefs.edit().remove(id + "title").apply();
+        prefs.edit().remove(id + "ID").apply();
         prefs.edit().remove(id + "message").apply();
         prefs.edit().remove(id + "schedTime").apply();
         historyEntries.clear();
