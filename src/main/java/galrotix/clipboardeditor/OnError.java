@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 
 /**
- * Shown after a crash: builds a report of device details plus the crash library's error details and activity log, and offers to close
- * or email it.
+ * Shown after a crash: builds a report of device details plus the crash library's error details
+ * and activity log, and offers to close or email it.
  */
 public class OnError extends AppCompatActivity {
 
@@ -34,7 +34,8 @@ public class OnError extends AppCompatActivity {
         String deviceDetails =
                 "SDK Version: " + Build.VERSION.SDK_INT + "\nAndroid Version: " + Build.VERSION.RELEASE + "\n";
         String report =
-                deviceDetails + CustomActivityOnCrash.getAllErrorDetailsFromIntent(this, getIntent()) + "\n\n Activity Log: \n" + CustomActivityOnCrash.getActivityLogFromIntent(getIntent());
+                deviceDetails + CustomActivityOnCrash.getAllErrorDetailsFromIntent(this, getIntent())
+                        + "\n\n Activity Log: \n" + CustomActivityOnCrash.getActivityLogFromIntent(getIntent());
 
         Button close = findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {

@@ -18,9 +18,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 import java.util.Set;
@@ -32,11 +30,6 @@ public class ClipboardListenerTest extends HostBase {
         service = Robolectric.buildService(ClipboardListener.class, new Intent(app, ClipboardListener.class))
                 .create().startCommand(0, 1).get();
         return service;
-    }
-
-    List<View> overlays() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews();
     }
 
     String notificationText() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -19,10 +20,8 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -46,8 +45,7 @@ public class FloatingClipboardTest extends EditorHostBase {
     /** The overlay window's view, as the window manager holds it. */
     @Override
     View root() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        List<View> views = windowManager.getViews();
+        List<View> views = overlays();
         return views.get(views.size() - 1);
     }
 
@@ -67,7 +65,7 @@ public class FloatingClipboardTest extends EditorHostBase {
         start("passed text");
         assertEquals("passed text", text(view(R.id.textView)));
         assertEquals("Floating editor active",
-                shadowOf(service).getLastForegroundNotification().extras.getString("android.subText"));
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_SUB_TEXT));
         assertEquals(ClipboardListener.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         start("ok");

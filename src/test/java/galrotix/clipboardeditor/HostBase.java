@@ -20,8 +20,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,6 +74,12 @@ public abstract class HostBase {
             }
         }
         return last;
+    }
+
+    /** The overlay windows' views, as the window manager holds them. */
+    List<View> overlays() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windowManager.getViews();
     }
 
     /** Lets the clock run frame by frame, as idleFor jumps to its end before running what is due. */
