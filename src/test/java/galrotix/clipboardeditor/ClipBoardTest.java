@@ -59,6 +59,7 @@ public class ClipBoardTest extends EditorHostBase {
     @Test
     public void opensWithSharedTextElseContentsElseClipboard() {
         setClip("from clipboard");
+        assertEquals("from clipboard", text(open().findViewById(R.id.textView)));
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared");
         assertEquals(ClipBoard.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
         assertEquals("shared", text(open(send).findViewById(R.id.textView)));
