@@ -5,7 +5,7 @@ test_config.properties.
 
 Usage: link_resources.py PROJECT_DIR FRAMEWORK_RES_APK
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 base, framework = sys.argv[1], sys.argv[2]
 target = os.path.join(base, 'target')
@@ -18,24 +18,19 @@ for d in (gen, lib_res):
 
 
 def unpack_classes(aar, into):
-    """Extracts classes.jar and libs/*.jar of an AAR into a class folder."""
-    with zipfile.ZipFile(aar) as z:
-        for name in z.namelist():
-            if name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
-                jar = os.path.join(target, 'tmp.jar')
-                with open(jar, 'wb') as f:
-                    f.write(z.read(name))
-                with zipfile.ZipFile(jar) as j:
-                    j.extractall(into, [n for n in j.namelist() if not n.startswith('META-INF/')])
-                os.remove(jar)
+    """Extracts classes.jar and libs/*.jar of an open AAR into a class folder."""
+    for name in aar.namelist():
+        if name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
+            with zipfile.ZipFile(io.BytesIO(aar.read(name))) as jar:
+                jar.extractall(into, [n for n in jar.namelist() if not n.startswith('META-INF/')])
 
 
 libraries = []  # (package, R.txt lines)
 res_dirs = [os.path.join(base, 'src', 'main', 'res')]
 for aar in sorted(glob.glob(os.path.join(target, 'aar', '*.aar'))):
-    unpack_classes(aar, classes)
     name = os.path.basename(aar)[:-4]
     with zipfile.ZipFile(aar) as z:
+        unpack_classes(z, classes)
         names = z.namelist()
         package = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1)
         symbols = z.read('R.txt').decode().splitlines() if 'R.txt' in names else []
@@ -45,7 +40,8 @@ for aar in sorted(glob.glob(os.path.join(target, 'aar', '*.aar'))):
     if symbols:
         libraries.append((package, symbols))
 for aar in sorted(glob.glob(os.path.join(target, 'test-aar', '*.aar'))):
-    unpack_classes(aar, test_classes)
+    with zipfile.ZipFile(aar) as z:
+        unpack_classes(z, test_classes)
 
 apk = os.path.join(target, 'resources.ap_')
 command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
