@@ -1017,7 +1017,9 @@ public class ClipBoard extends AppCompatActivity implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 buttonView.jumpDrawablesToCurrentState();
-                if (listener.isChecked()) {
+                // Only ticking the box asks for the listener, as the history box does, so the
+                // dialog's Cancel, which unticks it, does not open the dialog again.
+                if (listener.isChecked() || !isChecked) {
                     prefs.edit().putBoolean("postToNotification", isChecked).apply();
                     postToNotification = isChecked;
                     refreshClips();
@@ -1273,7 +1275,7 @@ public class ClipBoard extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 aboutBox.dismiss();
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.clipboardeditor"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=galrotix.clipboardeditor"));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             }

@@ -3,6 +3,7 @@ package galrotix.clipboardeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,8 +213,12 @@ public class ClipBoardTest extends EditorHostBase {
         storeClip("historyClips", "1", "old clip", "01/01/20 10:00:00");
         open();
         check(R.id.showInNotif, true);
+        Dialog asked = dialog();
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(checked(R.id.showInNotif));
+        assertSame(asked, dialog());
+        assertFalse(asked.isShowing());
+        assertFalse(prefs.getBoolean("postToNotification", true));
         check(R.id.history, true);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("enableHistory", false));
@@ -280,7 +285,7 @@ public class ClipBoardTest extends EditorHostBase {
         dialog().findViewById(R.id.yesButton).performClick();
         Intent rate = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
-        assertTrue(rate.getDataString().startsWith("https://play.google.com/store/apps/details"));
+        assertEquals("https://play.google.com/store/apps/details?id=galrotix.clipboardeditor", rate.getDataString());
         click(R.id.about);
         dialog().findViewById(R.id.neutralButton).performClick();
         Intent feedback = shadowOf(app).getNextStartedActivity();

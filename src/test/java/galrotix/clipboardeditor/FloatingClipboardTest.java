@@ -146,8 +146,10 @@ public class FloatingClipboardTest extends EditorHostBase {
     }
 
     @Test
-    public void darkThemeRebuildsWindowAndBarKeepsTwo() {
-        start("abc");
+    public void darkThemeRebuildsWindowWithItsTextAndBarKeepsTwo() {
+        prefs.edit().putBoolean("autoSave", true).commit();
+        start("Quarterly report");
+        type(view(R.id.textView), "Quarterly report: send to Ana by Thursday");
         ((SeekBar) view(R.id.seekBar)).setProgress(0);
         assertEquals(2, prefs.getInt("maxHistory", 0));
         assertEquals("Max history items: 2", text(view(R.id.seekLabel)));
@@ -157,6 +159,9 @@ public class FloatingClipboardTest extends EditorHostBase {
         assertFalse(light.isAttachedToWindow());
         assertEquals(R.style.AppThemeDark, service.getThemeResId());
         assertTrue(checked(R.id.darkTheme));
+        assertEquals("Quarterly report: send to Ana by Thursday", text(view(R.id.textView)));
+        controller.destroy();
+        assertEquals("Quarterly report: send to Ana by Thursday", clip());
     }
 
     @Test

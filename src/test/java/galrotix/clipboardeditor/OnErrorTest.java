@@ -45,6 +45,7 @@ public class OnErrorTest extends HostBase {
     public void crashOpensOnErrorThatEmailsReportAndClosesApp() {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Robolectric.setupContentProvider(CaocInitProvider.class);
+        Robolectric.buildActivity(ClipBoard.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         try {
             trappingExit(() -> Thread.getDefaultUncaughtExceptionHandler()
                     .uncaughtException(Thread.currentThread(), new IllegalStateException("boom")));
@@ -61,7 +62,8 @@ public class OnErrorTest extends HostBase {
         String report = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(report.contains("SDK Version: 35"));
         assertTrue(report.contains("java.lang.IllegalStateException: boom"));
-        assertTrue(report.contains("Activity Log:"));
+        assertTrue(report.contains("ClipBoard created\n"));
+        assertTrue(report.contains("ClipBoard resumed\n"));
         trappingExit(() -> screen.findViewById(R.id.close).performClick());
         assertTrue(screen.isFinishing());
         assertEquals(3, exits);
