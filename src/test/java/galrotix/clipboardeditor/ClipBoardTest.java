@@ -39,7 +39,7 @@ public class ClipBoardTest extends EditorHostBase {
     }
 
     ClipBoard open() {
-        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return open(launcher());
     }
 
     @Override

@@ -49,6 +49,11 @@ public abstract class HostBase {
         clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
+    /** The launcher's intent for this app, as the manifest gives it. */
+    Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
     void setClip(String text) {
         clipboard.setPrimaryClip(ClipData.newPlainText("", text));
     }

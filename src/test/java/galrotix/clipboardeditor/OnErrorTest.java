@@ -45,7 +45,7 @@ public class OnErrorTest extends HostBase {
     public void crashOpensOnErrorThatEmailsReportAndClosesApp() {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Robolectric.setupContentProvider(CaocInitProvider.class);
-        Robolectric.buildActivity(ClipBoard.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Robolectric.buildActivity(ClipBoard.class, launcher()).setup();
         try {
             trappingExit(() -> Thread.getDefaultUncaughtExceptionHandler()
                     .uncaughtException(Thread.currentThread(), new IllegalStateException("boom")));

@@ -27,7 +27,7 @@ public class StartApp extends HostBase {
     @Test
     public void start() throws Exception {
         setClip(System.getProperty("clip", "Hello, clipboard"));
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = launcher();
         Class<? extends Activity> launcherClass =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcherClass, launcher).setup().get();
