@@ -659,7 +659,8 @@ public class ClipBoard extends AppCompatActivity implements
         // editor empty.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
-                initialText = receivedIntent.getStringExtra(Intent.EXTRA_TEXT); // Handle text being sent
+                // A share without text leaves the editor empty.
+                initialText = Objects.toString(receivedIntent.getStringExtra(Intent.EXTRA_TEXT), ""); // Handle text being sent
             }
         } else if (customContents != null && customContents.length() > 2) {
             initialText = customContents; // Handle text being returned
@@ -1259,6 +1260,14 @@ public class ClipBoard extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // refreshClips registers the clip listener again after saveAndExit took it off, so it is
+        // taken off here as well.
+        clipboardManager.removePrimaryClipChangedListener(clipChangeListener);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent me) {
         // Reached only for touches that no view consumed, mainly those outside the editor, so such
         // a touch saves and exits.
@@ -1303,7 +1312,11 @@ public class ClipBoard extends AppCompatActivity implements
                 String uriText = "mailto:" + "feedback@mail.example";
                 intent.setData(Uri.parse(uriText));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Clipboard Editor V" + versionName + " Feedback");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(ClipBoard.this, "No application installed to handle email", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         aboutBox.show();

@@ -1,6 +1,7 @@
 package galrotix.clipboardeditor;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -70,8 +72,14 @@ public class OnError extends AppCompatActivity {
                 email.setData(Uri.parse("mailto:support@example.com"));
                 email.putExtra(Intent.EXTRA_SUBJECT, "Clipboard Editor V" + versionName + " Crash Report");
                 email.putExtra(Intent.EXTRA_TEXT, "Here are the details of the crash: \n\n" + report);
-                // startActivity throws if no app can handle the mailto intent.
-                startActivity(email);
+                // startActivity throws if no app can handle the mailto intent; the screen then
+                // stays, so the app can still be closed.
+                try {
+                    startActivity(email);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(OnError.this, "No application installed to handle email", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 CustomActivityOnCrash.closeApplication(OnError.this, CustomActivityOnCrash.getConfig());
             }
         });

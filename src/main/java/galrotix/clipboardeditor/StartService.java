@@ -41,7 +41,8 @@ public class StartService extends BroadcastReceiver {
                 } else {
                     context.startService(myIntent);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e("START_SERVICE", "The listener could not be started", e);
             }
         }
     }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,9 @@ public class ClipBoardTest extends EditorHostBase {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared");
         assertEquals(ClipBoard.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
         assertEquals("shared", text(open(send).findViewById(R.id.textView)));
+        assertEquals("", text(open(new Intent(Intent.ACTION_SEND).setType("text/plain")).findViewById(R.id.textView)));
+        click(R.id.save);
+        assertEquals("Nothing changed", ShadowToast.getTextOfLatestToast());
         assertEquals(ClipboardListener.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("from clipboard", text(open(new Intent().putExtra("CONTENTS", "ab")).findViewById(R.id.textView)));
         assertEquals("abc", text(open(new Intent().putExtra("CONTENTS", "abc")).findViewById(R.id.textView)));
@@ -240,10 +244,15 @@ public class ClipBoardTest extends EditorHostBase {
         ShadowSettings.setCanDrawOverlays(true);
         prefs.edit().putBoolean("isFloating", true).commit();
         setClip("float me");
-        open();
+        ActivityController<ClipBoard> controller = Robolectric.buildActivity(ClipBoard.class, launcher()).setup();
+        activity = controller.get();
         assertEquals("float me", started(FloatingClipboard.class).getStringExtra("CONTENTS"));
         idle(500);
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        shadowOf(app).clearStartedServices();
+        setClip("after it closed");
+        assertNull(started(ClipboardListener.class));
     }
 
     @Test
@@ -291,6 +300,9 @@ public class ClipBoardTest extends EditorHostBase {
         Intent feedback = shadowOf(app).getNextStartedActivity();
         assertTrue(feedback.getDataString().startsWith("mailto:"));
         assertEquals("Clipboard Editor V1.0 Feedback", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
+        shadowOf(app).checkActivities(true);
+        dialog().findViewById(R.id.neutralButton).performClick();
+        assertEquals("No application installed to handle email", ShadowToast.getTextOfLatestToast());
         Dialog about = dialog();
         about.findViewById(R.id.noButton).performClick();
         assertFalse(about.isShowing());

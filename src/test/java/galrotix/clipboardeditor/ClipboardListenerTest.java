@@ -13,8 +13,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,6 +88,12 @@ public class ClipboardListenerTest extends HostBase {
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(ClipBoard.class.getName(), editor.getComponent().getClassName());
         assertTrue(overlays().isEmpty());
+        start();
+        setClip("second");
+        List<View> icons = overlays();
+        WindowManager.LayoutParams placed = (WindowManager.LayoutParams) icons.get(icons.size() - 1).getLayoutParams();
+        assertEquals(Gravity.TOP | Gravity.START, placed.gravity);
+        assertEquals(25, placed.x);
     }
 
     @Test

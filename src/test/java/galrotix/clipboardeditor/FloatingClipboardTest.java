@@ -175,6 +175,10 @@ public class FloatingClipboardTest extends EditorHostBase {
         click(R.id.rate);
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("id=galrotix.clipboardeditor"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        shadowOf(app).checkActivities(true);
+        click(R.id.feedback);
+        assertEquals("No application installed to handle email", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
         click(R.id.feedback);
         assertEquals("Clipboard Editor V1.0 Feedback", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
     }

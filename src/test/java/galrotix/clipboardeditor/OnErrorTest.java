@@ -1,6 +1,7 @@
 package galrotix.clipboardeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
@@ -55,6 +57,11 @@ public class OnErrorTest extends HostBase {
         Intent error = shadowOf(app).getNextStartedActivity();
         assertEquals(OnError.class.getName(), error.getComponent().getClassName());
         OnError screen = Robolectric.buildActivity(OnError.class, error).setup().get();
+        shadowOf(app).checkActivities(true);
+        screen.findViewById(R.id.email).performClick();
+        assertEquals("No application installed to handle email", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        shadowOf(app).checkActivities(false);
         trappingExit(() -> screen.findViewById(R.id.email).performClick());
         Intent email = shadowOf(app).getNextStartedActivity();
         assertEquals("mailto:support@example.com", email.getDataString());
