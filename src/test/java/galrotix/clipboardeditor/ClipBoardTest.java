@@ -32,10 +32,12 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ClipBoardTest extends EditorHostBase {
+    ActivityController<ClipBoard> controller;
     ClipBoard activity;
 
     ClipBoard open(Intent intent) {
-        activity = Robolectric.buildActivity(ClipBoard.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ClipBoard.class, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -244,8 +246,7 @@ public class ClipBoardTest extends EditorHostBase {
         ShadowSettings.setCanDrawOverlays(true);
         prefs.edit().putBoolean("isFloating", true).commit();
         setClip("float me");
-        ActivityController<ClipBoard> controller = Robolectric.buildActivity(ClipBoard.class, launcher()).setup();
-        activity = controller.get();
+        open();
         assertEquals("float me", started(FloatingClipboard.class).getStringExtra("CONTENTS"));
         idle(500);
         assertTrue(activity.isFinishing());
