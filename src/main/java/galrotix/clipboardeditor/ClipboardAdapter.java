@@ -47,7 +47,7 @@ public class ClipboardAdapter extends ArrayAdapter<ClipboardItem> {
         // Every field is set on each call so recycled rows never show the previous item's data.
         holder.messageView.setText(clip.getMessage());
         holder.pinView.setImageDrawable(clip.getIcon());
-        holder.timeView.setText(clip.getTime2());
+        holder.timeView.setText(clip.getTime());
         return row;
     }
 

@@ -31,7 +31,7 @@ public class ClipboardItem implements Comparable<ClipboardItem> {
         long time = 0;
         SimpleDateFormat datePattern = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.getDefault());
         try {
-            Date date = datePattern.parse(getTime2());
+            Date date = datePattern.parse(getTime());
             time = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -54,7 +54,7 @@ public class ClipboardItem implements Comparable<ClipboardItem> {
         return message;
     }
 
-    String getTime2() {
+    String getTime() {
         return time;
     }
 
