@@ -129,9 +129,9 @@ public class ClipBoard extends AppCompatActivity implements
             if (!ids.equals(id)) {
                 // A clip whose message key is gone shows as an empty string. A missing schedTime
                 // falls back to the current time.
-                String String = prefs.getString(ids + "message", "");
+                String storedMessage = prefs.getString(ids + "message", "");
                 String sched = prefs.getString(ids + "schedTime", date);
-                savedEntries.add(new ClipboardItem(ids, String, getDrawable(R.drawable.ic_star_black_24dp), sched));
+                savedEntries.add(new ClipboardItem(ids, storedMessage, getDrawable(R.drawable.ic_star_black_24dp), sched));
             }
         }
         tempList.remove(id);
@@ -162,9 +162,9 @@ public class ClipBoard extends AppCompatActivity implements
         prefs.edit().putStringSet("savedClips", new HashSet<>(tempList)).apply();
         savedEntries.clear();
         for (String ids : tempList) {
-            String String = prefs.getString(ids + "message", "");
+            String storedMessage = prefs.getString(ids + "message", "");
             String sched = prefs.getString(ids + "schedTime", date);
-            savedEntries.add(new ClipboardItem(ids, String, getDrawable(R.drawable.ic_star_black_24dp), sched));
+            savedEntries.add(new ClipboardItem(ids, storedMessage, getDrawable(R.drawable.ic_star_black_24dp), sched));
         }
         Collections.sort(savedEntries);
         populateSavedList(savedEntries);
@@ -190,7 +190,7 @@ public class ClipBoard extends AppCompatActivity implements
         Set<String> tempSet = prefs.getStringSet("historyClips", new HashSet<String>());
         List<String> tempList = new ArrayList<>(tempSet);
         
-        List<String> uprightClipList = new ArrayList<>();
+        List<String> keptIds = new ArrayList<>();
         ArrayList<ClipboardItem> tempHistoryEntries = new ArrayList<>();
 
         if (!tempSet.contains(id))
@@ -199,19 +199,19 @@ public class ClipBoard extends AppCompatActivity implements
         // Each stored id, this one too when it is already there, is re-read from its message and
         // schedTime keys, and the current time fills in a missing timestamp.
         for (String ids : tempList) {
-            String String = prefs.getString(ids + "message", "");
+            String storedMessage = prefs.getString(ids + "message", "");
             String sched = prefs.getString(ids + "schedTime", date);
-            tempHistoryEntries.add(new ClipboardItem(ids, String, getDrawable(R.drawable.ic_star_black_24dp), sched));
+            tempHistoryEntries.add(new ClipboardItem(ids, storedMessage, getDrawable(R.drawable.ic_star_black_24dp), sched));
         }
         // After sorting by ClipboardItem's natural order, the first histItems entries are kept and
         // the rest lose their message and schedTime keys. With maxHistory at 10 and 12 entries,
         // the last two in sort order are dropped.
         Collections.sort(tempHistoryEntries);
-        int subNumResults = 0;
+        int keptCount = 0;
         for (ClipboardItem clipboardItem : tempHistoryEntries) {
-            if (subNumResults < histItems) {
-                uprightClipList.add(clipboardItem.getId());
-                subNumResults++;
+            if (keptCount < histItems) {
+                keptIds.add(clipboardItem.getId());
+                keptCount++;
             } else {
                 prefs.edit().remove(clipboardItem.getId() + "message").apply();
                 prefs.edit().remove(clipboardItem.getId() + "schedTime").apply();
@@ -219,7 +219,7 @@ public class ClipBoard extends AppCompatActivity implements
         }
         // The stored history id set is replaced by exactly the kept ids, so trimmed entries no
         // longer appear in the list.
-        prefs.edit().putStringSet("historyClips", new HashSet<>(uprightClipList)).apply();
+        prefs.edit().putStringSet("historyClips", new HashSet<>(keptIds)).apply();
     }
 
     //Shows the dialog which appears when a clip is selected from the saved clips or history lists
@@ -383,9 +383,9 @@ public class ClipBoard extends AppCompatActivity implements
         String date = df.format(new Date());
         for (String ids : tempList) {
             if (!ids.equals(id)) {
-                String String = prefs.getString(ids + "message", "");
+                String storedMessage = prefs.getString(ids + "message", "");
                 String sched = prefs.getString(ids + "schedTime", date);
-                historyEntries.add(new ClipboardItem(ids, String, getDrawable(R.drawable.ic_history_black_24dp), sched));
+                historyEntries.add(new ClipboardItem(ids, storedMessage, getDrawable(R.drawable.ic_history_black_24dp), sched));
             }
         }
         tempList.remove(id);
@@ -738,7 +738,7 @@ public class ClipBoard extends AppCompatActivity implements
             }
         });
 
-        final Animation expandAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+        final Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
         final LinearLayout editLayout =
                 findViewById(R.id.layEd1);
         final ImageView shareButton =
@@ -757,7 +757,7 @@ public class ClipBoard extends AppCompatActivity implements
                     shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(shareIntent);
                 } else {
-                    editLayout.startAnimation(expandAnimation);
+                    editLayout.startAnimation(shakeAnimation);
                 }
             }
         });
@@ -773,20 +773,20 @@ public class ClipBoard extends AppCompatActivity implements
             historyOpenButton.setVisibility(View.GONE);
         }
 
-        final CheckBox darkTheme1 =
+        final CheckBox darkThemeBox =
                 findViewById(R.id.darkTheme);
 
-        darkTheme1.setChecked(darkTheme);
+        darkThemeBox.setChecked(darkTheme);
 
-        darkTheme1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        darkThemeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.edit().putBoolean("isDarkTheme", isChecked).apply();
                 // Starting the activity again applies the theme that onCreate reads from the
                 // stored setting.
-                Intent intent1 = new Intent(ClipBoard.this, ClipBoard.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent restartIntent = new Intent(ClipBoard.this, ClipBoard.class);
+                restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(restartIntent);
             }
         });
 
@@ -820,8 +820,8 @@ public class ClipBoard extends AppCompatActivity implements
                     // icon depends on it. In that case the box is re-checked and the dependent
                     // option shakes. If history is on, the user must first agree to clear it.
                     if (postToNotification) {
-                        Animation action = AnimationUtils.loadAnimation(ClipBoard.this, R.anim.shake);
-                        showInNotif.startAnimation(action);
+                        Animation shake = AnimationUtils.loadAnimation(ClipBoard.this, R.anim.shake);
+                        showInNotif.startAnimation(shake);
                         listener.setChecked(true);
                     } else if (!ClipBoard.this.quickIcon) {
                         if (historyEnabled) {
@@ -832,8 +832,8 @@ public class ClipBoard extends AppCompatActivity implements
                             prefs.edit().putBoolean("isListening", listen).apply();
                         }
                     } else {
-                        Animation action = AnimationUtils.loadAnimation(ClipBoard.this, R.anim.shake);
-                        quickIcon.startAnimation(action);
+                        Animation shake = AnimationUtils.loadAnimation(ClipBoard.this, R.anim.shake);
+                        quickIcon.startAnimation(shake);
                         listener.setChecked(true);
                     }
                 }
@@ -869,8 +869,8 @@ public class ClipBoard extends AppCompatActivity implements
                         showOverlayPermissionDialog();
                     }
                 } else {
-                    Animation action = AnimationUtils.loadAnimation(ClipBoard.this, R.anim.shake);
-                    listener.startAnimation(action);
+                    Animation shake = AnimationUtils.loadAnimation(ClipBoard.this, R.anim.shake);
+                    listener.startAnimation(shake);
                     quickIcon.setChecked(false);
                 }
 
@@ -1006,7 +1006,7 @@ public class ClipBoard extends AppCompatActivity implements
                     refreshClips();
                     doneTxt = "Saved to clipboard";
                 } else {
-                    editLayout.startAnimation(expandAnimation);
+                    editLayout.startAnimation(shakeAnimation);
                     doneTxt = "Nothing changed";
                 }
                 Toast.makeText(ClipBoard.this, doneTxt, Toast.LENGTH_SHORT).show();
@@ -1152,7 +1152,7 @@ public class ClipBoard extends AppCompatActivity implements
                             Objects.requireNonNull(clipText.getText()).toString());
                     Toast.makeText(ClipBoard.this, R.string.clip_saved, Toast.LENGTH_SHORT).show();
                 } else
-                    editLayout.startAnimation(expandAnimation);
+                    editLayout.startAnimation(shakeAnimation);
             }
         });
 
@@ -1193,9 +1193,9 @@ public class ClipBoard extends AppCompatActivity implements
         List<String> tempList = new ArrayList<>(tempSet);
         savedEntries.clear();
         for (String ids : tempList) {
-            String String = prefs.getString(ids + "message", "");
+            String storedMessage = prefs.getString(ids + "message", "");
             String sched = prefs.getString(ids + "schedTime", date);
-            savedEntries.add(new ClipboardItem(ids, String, getDrawable(R.drawable.ic_star_black_24dp), sched));
+            savedEntries.add(new ClipboardItem(ids, storedMessage, getDrawable(R.drawable.ic_star_black_24dp), sched));
         }
         Collections.sort(savedEntries);
         populateSavedList(savedEntries);
@@ -1356,9 +1356,9 @@ public class ClipBoard extends AppCompatActivity implements
             List<String> tempList = new ArrayList<>(tempSet);
             historyEntries.clear();
             for (String ids : tempList) {
-                String String = prefs.getString(ids + "message", "");
+                String storedMessage = prefs.getString(ids + "message", "");
                 String sched = prefs.getString(ids + "schedTime", date);
-                historyEntries.add(new ClipboardItem(ids, String, getDrawable(R.drawable.ic_history_black_24dp), sched));
+                historyEntries.add(new ClipboardItem(ids, storedMessage, getDrawable(R.drawable.ic_history_black_24dp), sched));
             }
             Collections.sort(historyEntries);
             populateHistoryList(historyEntries);

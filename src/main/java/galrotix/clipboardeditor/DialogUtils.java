@@ -87,10 +87,10 @@ import java.util.Objects;
      * Checks the type by trying a cast to BitmapDrawable; a ClassCastException means it is not a
      * bitmap.
      */
-    private static boolean isNotBitmap(Drawable imDraw) {
+    private static boolean isNotBitmap(Drawable drawable) {
         boolean isNot;
         try{
-            ((BitmapDrawable) imDraw).getBitmap();
+            ((BitmapDrawable) drawable).getBitmap();
             isNot = false;
         } catch(ClassCastException e){
             isNot = true;
@@ -102,8 +102,8 @@ import java.util.Objects;
      * Same header handling as createDialog, for use as a custom title view.
      */
     static View createHeaderView(Context context, String title, Drawable headerImage) {
-        View dialog = LayoutInflater.from(context).inflate(R.layout.dialog_head, null);
-        ImageView image = dialog.findViewById(R.id.header);
+        View headerView = LayoutInflater.from(context).inflate(R.layout.dialog_head, null);
+        ImageView image = headerView.findViewById(R.id.header);
         if (headerImage == null) {
             image.setImageDrawable(context.getDrawable(R.mipmap.ic_launcher_round));
         } else if (isNotBitmap(headerImage)) {
@@ -113,12 +113,12 @@ import java.util.Objects;
         } else {
             image.setImageDrawable(headerImage);
         }
-        TextView titleView = dialog.findViewById(R.id.title);
+        TextView titleView = headerView.findViewById(R.id.title);
         titleView.setText(title);
         if (title == null) {
             titleView.setVisibility(View.GONE);
         }
-        return dialog;
+        return headerView;
     }
 
     static Button getYesButton(Dialog dialog) {
