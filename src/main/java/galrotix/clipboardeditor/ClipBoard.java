@@ -545,7 +545,7 @@ public class ClipBoard extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 hintBox.dismiss();
-                Intent manageOverlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                Intent manageOverlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getApplicationContext().getPackageName()));
                 manageOverlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // onActivityResult acts only on request code 11, so returning from the settings
@@ -684,7 +684,7 @@ public class ClipBoard extends AppCompatActivity implements
         if (isFloating) {
             boolean canDrawOverlay = true;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getApplicationContext())) {
                     canDrawOverlay = false;
                 }
@@ -696,7 +696,7 @@ public class ClipBoard extends AppCompatActivity implements
                 serviceIntent.putExtra("CONTENTS", initialText);
                 // From API 26 the service is started with startForegroundService, and it must then
                 // call startForeground itself.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);
                 } else {
                     startService(serviceIntent);
@@ -855,7 +855,7 @@ public class ClipBoard extends AppCompatActivity implements
                 if (listener.isChecked()) {
                     boolean canDrawOverlay = true;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(getApplicationContext())) {
                             canDrawOverlay = false;
                         }
@@ -960,7 +960,7 @@ public class ClipBoard extends AppCompatActivity implements
                 buttonView.jumpDrawablesToCurrentState();
                 boolean canDrawOverlay = true;
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(getApplicationContext())) {
                         canDrawOverlay = false;
                     }
@@ -971,7 +971,7 @@ public class ClipBoard extends AppCompatActivity implements
                     prefs.edit().putBoolean("isFloating", true).apply();
                     Intent serviceIntent = new Intent(ClipBoard.this, FloatingClipboard.class);
                     serviceIntent.putExtra("CONTENTS", Objects.requireNonNull(clipText.getText()).toString());
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(serviceIntent);
                     } else {
                         startService(serviceIntent);
