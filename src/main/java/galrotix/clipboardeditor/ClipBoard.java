@@ -32,7 +32,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -81,7 +80,7 @@ public class ClipBoard extends AppCompatActivity implements
     boolean postToNotification = false;
     RelativeLayout mainContainer;
     TextInputEditText clipText;
-    ArrayAdapter savedAdapter, historyAdapter;
+    ClipboardAdapter savedAdapter, historyAdapter;
     ClipboardManager clipboardManager;
     ListView savedListView, historyListView;
     SharedPreferences prefs;
@@ -106,7 +105,7 @@ public class ClipBoard extends AppCompatActivity implements
      */
     public static int newId() {
         long millis = System.currentTimeMillis();
-        millis = millis % (long) Integer.MAX_VALUE;
+        millis = millis % Integer.MAX_VALUE;
         return (int) millis;
     }
 
@@ -288,7 +287,7 @@ public class ClipBoard extends AppCompatActivity implements
     //Populates the saved clips list
     public void populateSavedList(ArrayList<ClipboardItem> arr) {
 
-        savedListView = (ListView) findViewById
+        savedListView = findViewById
                 (R.id.savedList);
         // A new adapter is built over the given list on each call, and this activity handles item
         // clicks.
@@ -397,7 +396,7 @@ public class ClipBoard extends AppCompatActivity implements
     //Populates history clips list
     public void populateHistoryList(ArrayList<ClipboardItem> arr) {
 
-        historyListView = (ListView) findViewById
+        historyListView = findViewById
                 (R.id.historyList);
         historyAdapter = new ClipboardAdapter(this,
                 R.layout.notif_layout_list, arr);
@@ -1243,9 +1242,9 @@ public class ClipBoard extends AppCompatActivity implements
         // both lists share this handler.
         if (historyContainer.getVisibility() == View.VISIBLE) {
             isHistClip = true;
-            activeItem = (ClipboardItem) historyAdapter.getItem(position);
+            activeItem = historyAdapter.getItem(position);
         } else {
-            activeItem = (ClipboardItem) savedAdapter.getItem(position);
+            activeItem = savedAdapter.getItem(position);
         }
         String clipId = activeItem.getId();
         Drawable icon = activeItem.getIcon();
