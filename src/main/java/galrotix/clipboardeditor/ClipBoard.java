@@ -104,9 +104,7 @@ public class ClipBoard extends AppCompatActivity implements
      * return the same id.
      */
     public static int newId() {
-        long millis = System.currentTimeMillis();
-        millis = millis % Integer.MAX_VALUE;
-        return (int) millis;
+        return (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
     }
 
     //Deletes a clip from the saved clips list in response to the user pressing the 'NO' button
@@ -809,10 +807,8 @@ public class ClipBoard extends AppCompatActivity implements
                 buttonView.jumpDrawablesToCurrentState();
                 if (isChecked)
                 {
-                    boolean listen = true;
-
-                    prefs.edit().putBoolean("isListening", listen).apply();
-                    listener.setChecked(listen);
+                    prefs.edit().putBoolean("isListening", true).apply();
+                    listener.setChecked(true);
                 }
                 else {
                     // The listener cannot be switched off while notification posting or the quick
@@ -826,9 +822,8 @@ public class ClipBoard extends AppCompatActivity implements
                         if (historyEnabled) {
                             showClearHistoryDialog(true);
                         } else {
-                            boolean listen = false;
-                            listener.setChecked(listen);
-                            prefs.edit().putBoolean("isListening", listen).apply();
+                            listener.setChecked(false);
+                            prefs.edit().putBoolean("isListening", false).apply();
                         }
                     } else {
                         Animation shake = AnimationUtils.loadAnimation(ClipBoard.this, R.anim.shake);
@@ -999,8 +994,7 @@ public class ClipBoard extends AppCompatActivity implements
                     ClipData clip = ClipData.newPlainText("primary", newText);
                     clipboardManager.setPrimaryClip(clip);
                     if (historyEnabled) {
-                        long histTime = System.currentTimeMillis();
-                        addToHistory(id, Objects.requireNonNull(clipText.getText()).toString(), histTime);
+                        addToHistory(id, Objects.requireNonNull(clipText.getText()).toString(), System.currentTimeMillis());
                     }
                     refreshClips();
                     doneTxt = "Saved to clipboard";
@@ -1247,7 +1241,6 @@ public class ClipBoard extends AppCompatActivity implements
             activeItem = savedAdapter.getItem(position);
         }
         String clipId = activeItem.getId();
-        Drawable icon = activeItem.getIcon();
         showClipDialog(clipId, isHistClip);
     }
 
@@ -1308,8 +1301,7 @@ public class ClipBoard extends AppCompatActivity implements
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                String uriText = "mailto:" + "feedback@mail.example";
-                intent.setData(Uri.parse(uriText));
+                intent.setData(Uri.parse("mailto:feedback@mail.example"));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Clipboard Editor V" + versionName + " Feedback");
                 try {
                     startActivity(intent);

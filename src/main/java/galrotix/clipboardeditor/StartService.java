@@ -20,10 +20,6 @@ public class StartService extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        try {
-            intent.getAction();
-        } catch (Exception ignored) {
-        }
         SharedPreferences onOff = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         boolean isListening = onOff.getBoolean("isListening", true);
         // Defaults to true, as in ClipboardListener, so listening is on before any setting is
@@ -32,9 +28,8 @@ public class StartService extends BroadcastReceiver {
             Log.d("START_SERVICE", "LISTENING");
             Intent myIntent = new Intent(context, ClipboardListener.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            int apiVersion = Build.VERSION.SDK_INT;
             try {
-                if (apiVersion >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From API 26 a background start must use startForegroundService; the service
                     // then calls startForeground in onStartCommand.
                     context.startForegroundService(myIntent);
