@@ -1253,8 +1253,8 @@ public class ClipBoard extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        // refreshClips registers the clip listener again after saveAndExit took it off, so it is
-        // taken off here as well.
+        // In floating mode onCreate registers the clip listener after saveAndExit took it off, so
+        // it is taken off here as well.
         clipboardManager.removePrimaryClipChangedListener(clipChangeListener);
         super.onDestroy();
     }
